@@ -78,7 +78,7 @@ public class ErpModuleStub {
             send(exchange, 200, "application/json", list(user, action.substring(3)).getBytes(StandardCharsets.UTF_8));
         } else if (action.equals("getpdf")) {
             String module = query.get("elemtype");
-            Map<String, String> row = may(user, module) ? find(rows(module), query.get("elemid")) : null;
+            Map<String, String> row = may(user, module) ? find(rows(module), query.get("elemid"), "id") : null;
             if (row == null) {
                 send(exchange, 404, "text/plain", new byte[0]);
             } else {
@@ -168,10 +168,6 @@ public class ErpModuleStub {
     List<Map<String, String>> rows(String module) throws IOException {
         Path file = data.resolve(module + ".tsv");
         return Files.exists(file) ? table(file) : new ArrayList<Map<String, String>>();
-    }
-
-    static Map<String, String> find(List<Map<String, String>> rows, String id) {
-        return find(rows, id, "id");
     }
 
     static Map<String, String> find(List<Map<String, String>> rows, String value, String column) {
