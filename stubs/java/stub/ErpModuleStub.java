@@ -104,9 +104,10 @@ public class ErpModuleStub {
     }
 
     String list(Map<String, String> user, String module) throws IOException {
-        List<Map<String, String>> rows = may(user, module) ? rows(module) : new ArrayList<Map<String, String>>();
+        boolean may = may(user, module);
+        List<Map<String, String>> rows = may ? rows(module) : new ArrayList<Map<String, String>>();
         StringBuilder json = new StringBuilder("{\"otherparams\":[{\"permissiondata\":")
-                .append(may(user, module) ? 1 : 0).append(",\"countdata\":").append(rows.size()).append("}],")
+                .append(may ? 1 : 0).append(",\"countdata\":").append(rows.size()).append("}],")
                 .append(quote(Character.toUpperCase(module.charAt(0)) + module.substring(1))).append(":[");
         for (int i = 0; i < rows.size(); i++) {
             json.append(i == 0 ? "" : ",").append(object(rows.get(i)));
