@@ -5,8 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -15,9 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-import java.nio.file.Paths;
-
-import stub.ErpModuleStub;
 
 /**
  * The README's start command: starts the ERP module stand-in, points the app's link at it and
@@ -26,27 +21,20 @@ import stub.ErpModuleStub;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
+public class StartApp extends StubbedApp {
 
     @Test
     public void start() throws Exception {
-        HttpServer server = ErpModuleStub.start(0, Paths.get("stubs/data"));
-        try {
-            String link = "http://127.0.0.1:" + server.getAddress().getPort();
-            RuntimeEnvironment.getApplication().getSharedPreferences("ConnexionPrefs", 0).edit()
-                    .putString("DolibarLink", link).commit();
-            Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                    .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-            View screen = Robolectric.buildActivity(login.class, launch).setup().get().getWindow().getDecorView();
+        prefs().edit().putString("DolibarLink", link).commit();
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        View screen = Robolectric.buildActivity(login.class, launch).setup().get().getWindow().getDecorView();
 
-            Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-            screen.draw(new Canvas(bitmap));
-            try (FileOutputStream out = new FileOutputStream("target/login.png")) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            System.out.println("App started against the stub at " + link + "; screen saved to target/login.png");
-        } finally {
-            server.stop(0);
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/login.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        System.out.println("App started against the stub at " + link + "; screen saved to target/login.png");
     }
 }
