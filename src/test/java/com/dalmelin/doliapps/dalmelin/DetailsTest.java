@@ -101,4 +101,13 @@ public class DetailsTest extends StubbedApp {
         check(3, 1, intervention_2_single.class, R.id.refSingle, "FI2612-0012", R.id.etatSingle, "Brouillon",
                 R.id.descriptionSingle, "-", R.id.interdurationSingle, "1 h 30", R.id.etat2Single, "Brouillon");
     }
+
+    @Test
+    public void aPasswordWithReservedCharactersDownloadsEachPdf() throws Exception {
+        signIn("cpetit", "petit&fils+2026");
+        check(0, 0, propal_2_single.class);
+        check(1, 0, commande_2_single.class);
+        check(2, 0, livraison_2_single.class);
+        check(3, 0, intervention_2_single.class);
+    }
 }

@@ -87,6 +87,14 @@ public class ListsTest extends StubbedApp {
     }
 
     @Test
+    public void aPasswordWithReservedCharactersReadsEachList() throws Exception {
+        signIn("cpetit", "petit&fils+2026");
+        for (int list = 0; list < LISTS.length; list++) {
+            assertEquals("", message(open(list), list));
+        }
+    }
+
+    @Test
     public void unreadableAnswerShowsAToast() throws Exception {
         signIn("amartin", "martin2026");
         server.stop(0);

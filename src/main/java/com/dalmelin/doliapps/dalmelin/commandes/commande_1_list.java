@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -183,8 +184,8 @@ public class commande_1_list extends BaseActivity
         PasswordValue = settings.getString(PREF_PASSWORD, "");
         DolibarrLinkValue = settings.getString(PREF_DOLIBARRLINK, "");
         loadPreferences_profile("");
-        String url = DolibarrLinkValue+"/custom/dalmelin/iindex.php?action=getcommandes&username="+UnameValue
-                +"&password="+PasswordValue+"&url="+DolibarrLinkValue;
+        String url = DolibarrLinkValue+"/custom/dalmelin/iindex.php?action=getcommandes&username="+Uri.encode(UnameValue)
+                +"&password="+Uri.encode(PasswordValue)+"&url="+DolibarrLinkValue;
 
         get_article(url,"all");
 

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.widget.Toolbar;
@@ -118,7 +119,7 @@ public class commande_2_single extends BaseActivity{
 
         try {
             final String url = DolibarrLinkValue+"/custom/dalmelin/iindex.php?action=getpdf&elemtype=commandes&elemid="+elemId
-                    +"&username="+UnameValue+"&password="+PasswordValue+"&url="+DolibarrLinkValue;
+                    +"&username="+Uri.encode(UnameValue)+"&password="+Uri.encode(PasswordValue)+"&url="+DolibarrLinkValue;
             new DownloadFile().execute(url, "templatepdf.pdf");
 
             handler.postDelayed(new Runnable() {

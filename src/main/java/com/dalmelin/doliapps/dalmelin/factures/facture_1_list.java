@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
@@ -271,7 +272,7 @@ public class facture_1_list extends BaseActivity implements NavigationView.OnNav
 
         loadPreferences_profile("");
 
-        String s_url = DolibarrLinkValue+"/custom/dalmelin/iindex.php?"+"action=getfactures&username="+UnameValue+"&password="+PasswordValue+"&url="+DolibarrLinkValue;
+        String s_url = DolibarrLinkValue+"/custom/dalmelin/iindex.php?"+"action=getfactures&username="+Uri.encode(UnameValue)+"&password="+Uri.encode(PasswordValue)+"&url="+DolibarrLinkValue;
 
         //lecture des factures ...
         get_article(s_url,"all");

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -289,7 +290,7 @@ public class intervention_1_list extends BaseActivity
 
        loadPreferences_profile("");
 
-        get_article(DolibarrLinkValue + "/custom/dalmelin/iindex.php?action=getinterventions&username=" + UnameValue + "&password=" + PasswordValue+"&url="+DolibarrLinkValue, "all");
+        get_article(DolibarrLinkValue + "/custom/dalmelin/iindex.php?action=getinterventions&username=" + Uri.encode(UnameValue) + "&password=" + Uri.encode(PasswordValue)+"&url="+DolibarrLinkValue, "all");
         ls   = (ListView) findViewById(R.id.listview_interventions);
 
         // display Detail when user Click on item

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.widget.Toolbar;
@@ -98,7 +99,7 @@ public class intervention_2_single extends BaseActivity {
                 JSONObject jsonObject = new JSONObject(desc_string);
                 JSONObject object = jsonObject.getJSONObject("otherdetail");
                 JSONObject jsonObjectinter = new JSONObject(object.toString());
-                if ( jsonObjectinter.getString("descriptioncomplet") != "null" ) {
+                if ( !"null".equals(jsonObjectinter.getString("descriptioncomplet")) ) {
                     eml = jsonObjectinter.getString("descriptioncomplet");
                 }
         } catch (JSONException e) {
@@ -113,7 +114,7 @@ public class intervention_2_single extends BaseActivity {
 
         try {
 
-                final String fb_msg = DolibarrLinkValue + "/custom/dalmelin/iindex.php?action=getpdf&elemtype=interventions&elemid="+id+"&username=" + UnameValue + "&password=" + PasswordValue+"&url="+DolibarrLinkValue;
+                final String fb_msg = DolibarrLinkValue + "/custom/dalmelin/iindex.php?action=getpdf&elemtype=interventions&elemid="+id+"&username=" + Uri.encode(UnameValue) + "&password=" + Uri.encode(PasswordValue)+"&url="+DolibarrLinkValue;
                 DownloadFile downloadFile = new DownloadFile();
                 downloadFile.execute(fb_msg, "templatepdf.pdf");
                 final Handler handler = new Handler();

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -296,7 +297,7 @@ public class livraison_1_list extends BaseActivity   implements NavigationView.O
 
 
        /**loading urls & create list**/
-        get_article(DolibarrLinkValue + "/custom/dalmelin/iindex.php?action=getlivraisons&username=" + UnameValue + "&password=" + PasswordValue + "&url=" + DolibarrLinkValue, "all");
+        get_article(DolibarrLinkValue + "/custom/dalmelin/iindex.php?action=getlivraisons&username=" + Uri.encode(UnameValue) + "&password=" + Uri.encode(PasswordValue) + "&url=" + DolibarrLinkValue, "all");
 
 
 

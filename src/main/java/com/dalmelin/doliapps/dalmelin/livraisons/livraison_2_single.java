@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.widget.Toolbar;
@@ -134,7 +135,7 @@ public class livraison_2_single extends BaseActivity  {
 
         try {
 
-            String url = DolibarrLinkValue + "/custom/dalmelin/iindex.php?action=getpdf&elemtype=livraisons&elemid="+id+"&username="+UnameValue+"&password="+PasswordValue+"&url="+DolibarrLinkValue;
+            String url = DolibarrLinkValue + "/custom/dalmelin/iindex.php?action=getpdf&elemtype=livraisons&elemid="+id+"&username="+Uri.encode(UnameValue)+"&password="+Uri.encode(PasswordValue)+"&url="+DolibarrLinkValue;
             new DownloadFile().execute(url, filetoshow);
 
             final Handler handler = new Handler();

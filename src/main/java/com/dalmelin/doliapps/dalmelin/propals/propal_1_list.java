@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -324,7 +325,7 @@ public class propal_1_list extends BaseActivity implements NavigationView.OnNavi
 
         loadPreferences_profile(url_server);
 
-        String s_url = DolibarrLinkValue+"/custom/dalmelin/iindex.php?"+"action=getpropals&username="+UnameValue+"&password="+PasswordValue+"&url="+DolibarrLinkValue;
+        String s_url = DolibarrLinkValue+"/custom/dalmelin/iindex.php?"+"action=getpropals&username="+Uri.encode(UnameValue)+"&password="+Uri.encode(PasswordValue)+"&url="+DolibarrLinkValue;
 
 
         //lecture des devis ...

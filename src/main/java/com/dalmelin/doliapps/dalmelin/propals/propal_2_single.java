@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.widget.Toolbar;
@@ -100,11 +101,11 @@ public class propal_2_single extends com.dalmelin.doliapps.dalmelin.BaseApps.Bas
             jsonObject = new JSONObject(otherdetails).getJSONObject("otherdetail");
             JSONObject jsonObjOtherdetails = new JSONObject(jsonObject.toString());
 
-            otherdetails_ref_client= jsonObjOtherdetails.getString("ref_client") != "null" ? jsonObjOtherdetails.getString("ref_client") : "-";
-            otherdetails_total_ht= jsonObjOtherdetails.getString("total_ht") != "null" ? jsonObjOtherdetails.getString("total_ht") : "-";
-            otherdetails_total_tva= jsonObjOtherdetails.getString("total_tva") != "null" ? jsonObjOtherdetails.getString("total_tva") : "-";
-            otherdetails_mode_regelement= jsonObjOtherdetails.getString("mode_regelement") != "null" ? jsonObjOtherdetails.getString("mode_regelement") : "-";
-            otherdetails_condition_regelement= jsonObjOtherdetails.getString("condition_regelement") != "null" ? jsonObjOtherdetails.getString("condition_regelement") : "-";
+            otherdetails_ref_client= !"null".equals(jsonObjOtherdetails.getString("ref_client")) ? jsonObjOtherdetails.getString("ref_client") : "-";
+            otherdetails_total_ht= !"null".equals(jsonObjOtherdetails.getString("total_ht")) ? jsonObjOtherdetails.getString("total_ht") : "-";
+            otherdetails_total_tva= !"null".equals(jsonObjOtherdetails.getString("total_tva")) ? jsonObjOtherdetails.getString("total_tva") : "-";
+            otherdetails_mode_regelement= !"null".equals(jsonObjOtherdetails.getString("mode_regelement")) ? jsonObjOtherdetails.getString("mode_regelement") : "-";
+            otherdetails_condition_regelement= !"null".equals(jsonObjOtherdetails.getString("condition_regelement")) ? jsonObjOtherdetails.getString("condition_regelement") : "-";
 
 
         } catch (JSONException e) {
@@ -119,7 +120,7 @@ public class propal_2_single extends com.dalmelin.doliapps.dalmelin.BaseApps.Bas
 
         try
         {
-            final String s_url = DolibarrLinkValue+"/custom/dalmelin/iindex.php?action=getpdf&elemtype=propals&elemid="+id+"&username="+UnameValue+"&password="+PasswordValue+"&url="+DolibarrLinkValue;
+            final String s_url = DolibarrLinkValue+"/custom/dalmelin/iindex.php?action=getpdf&elemtype=propals&elemid="+id+"&username="+Uri.encode(UnameValue)+"&password="+Uri.encode(PasswordValue)+"&url="+DolibarrLinkValue;
 
             new DownloadFile().execute(s_url, "templatepdf.pdf");
             final Handler handler = new Handler();
