@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -91,8 +92,8 @@ public class dashboard extends AppCompatActivity {
 
         String url_getimgprofile = DolibarrLinkValue +
                 "/custom/dalmelin/iindex.php?action=getprofilepic&username="+
-                UnameValue+"&password="+
-                PasswordValue+"&extension="+"png"+"&url="+ DolibarrLinkValue;
+                Uri.encode(UnameValue)+"&password="+
+                Uri.encode(PasswordValue)+"&extension="+"png"+"&url="+ DolibarrLinkValue;
         String file_extension = "png";
         // ---------- Download the user profile image
         new DownloadImage().execute(url_getimgprofile,"logo."+file_extension);
@@ -108,7 +109,7 @@ public class dashboard extends AppCompatActivity {
         final RelativeLayout relativeLayoutprofile=(RelativeLayout)findViewById(R.id.profileRelative);
         // ----------------- Getting dynamic information of the connected user ---------------------
         try {
-            String url = DolibarrLinkValue + "/custom/dalmelin/iindex.php?action=identification&username=" + UnameValue + "&password=" + PasswordValue + "&url="+ DolibarrLinkValue;
+            String url = DolibarrLinkValue + "/custom/dalmelin/iindex.php?action=identification&username=" + Uri.encode(UnameValue) + "&password=" + Uri.encode(PasswordValue) + "&url="+ DolibarrLinkValue;
             new AsyncTaskDashboard().execute(url, "identification");
         }
         catch(Exception e) {

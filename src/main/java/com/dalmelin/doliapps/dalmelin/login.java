@@ -55,6 +55,8 @@ public class login extends Activity{
     private String UnameValue;
     private String PasswordValue;
     private String DolibarrLinkValue;
+    // Set when the server accepts the typed password: only then does the next pause store it.
+    private boolean passwordAccepted = false;
 
     //PROFILE UTILISATEUR
     private static final String PREF_USERNAME = "UserName";
@@ -97,7 +99,10 @@ public class login extends Activity{
             PasswordValue = passwordInput.getText().toString();
             DolibarrLinkValue = linkInput.getText().toString();
             preferenceEditor.putString(PREF_UNAME, UnameValue);
-            preferenceEditor.putString(PREF_PASSWORD, PasswordValue);
+            if (passwordAccepted) {
+                preferenceEditor.putString(PREF_PASSWORD, PasswordValue);
+            }
+            passwordAccepted = false;
             preferenceEditor.putString(PREF_DOLIBARRLINK, DolibarrLinkValue);
         }
         preferenceEditor.apply();
@@ -272,6 +277,7 @@ public class login extends Activity{
                 if ("".equals(resAuthentification)) {
                     String myJsonCheckError = JO.getString("connexion");
                     if ( ! "".equals(myJsonCheckError) ) {
+                        passwordAccepted = true;
                         Intent i = new Intent(login.this, dashboard.class);
                         startActivity(i);
                         overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);

@@ -50,6 +50,8 @@ public class login2 extends Activity{
     private String UnameValue;
     private String PasswordValue;
     private String DolibarrLinkValue;
+    // Set when the server accepts the typed password: only then does the next pause store it.
+    private boolean passwordAccepted = false;
     //PREFERENCES
     private void loadPreferences() {
 
@@ -70,7 +72,10 @@ public class login2 extends Activity{
         PasswordValue = passwordInput.getText().toString();
         DolibarrLinkValue = linkInput.getText().toString();
         preferenceEditor.putString(PREF_UNAME, UnameValue);
-        preferenceEditor.putString(PREF_PASSWORD, PasswordValue);
+        if (passwordAccepted) {
+            preferenceEditor.putString(PREF_PASSWORD, PasswordValue);
+        }
+        passwordAccepted = false;
         preferenceEditor.putString(PREF_DOLIBARRLINK, DolibarrLinkValue);
         preferenceEditor.apply();
 
@@ -195,6 +200,7 @@ public class login2 extends Activity{
             JSONObject JO = jsonArray.getJSONObject(0);
             String resAuthentification = JO.getString("connexion");
             if(resAuthentification.equals("Connect")){
+                passwordAccepted = true;
                 Intent i = new Intent(login2.this, facture_1_list.class);
                 startActivity(i);
             }

@@ -38,6 +38,16 @@ public class DashboardTest extends StubbedApp {
     }
 
     @Test
+    public void aPasswordWithReservedCharactersSignsIn() throws Exception {
+        signIn("cpetit", "petit&fils+2026");
+        Robolectric.buildActivity(dashboard.class).setup();
+
+        waitFor(() -> "Claire Petit".equals(prefs().getString("UserName", "")));
+        byte[] picture = Files.readAllBytes(Paths.get("stubs/data/cpetit.png"));
+        waitFor(() -> storage("logo.png").length() == picture.length);
+    }
+
+    @Test
     public void tilesOpenTheirScreensAndDisconnectReturnsToLogin() throws Exception {
         signIn("amartin", "martin2026");
         dashboard screen = Robolectric.buildActivity(dashboard.class).setup().get();

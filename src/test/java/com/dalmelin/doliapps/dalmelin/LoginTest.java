@@ -82,6 +82,18 @@ public class LoginTest extends StubbedApp {
     }
 
     @Test
+    public void aRefusedPasswordIsNotRememberedForTheNextStart() throws Exception {
+        ActivityController<login> controller = launch();
+        connect(controller.get(), "amartin", "wrong", link);
+        waitFor(() -> "Identifiant ou mot de passe incorrect".equals(ShadowToast.getTextOfLatestToast()));
+
+        controller.pause();
+        assertEquals("", prefs().getString("Password", ""));
+        launch();
+        assertEquals(null, nextStarted());
+    }
+
+    @Test
     public void accessImageOpensLargeAndClosesOnTapOrBack() {
         login screen = launch().get();
         View large = screen.findViewById(R.id.imgliendacces2);

@@ -31,6 +31,8 @@ public class FileDownloader {
                 fileOutputStream.write(buffer, 0, bufferLength);
             }
             fileOutputStream.close();
+            inputStream.close();
+            urlConnection.disconnect();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
