@@ -178,7 +178,7 @@ public class commande_1_list extends BaseActivity
 
 
         // Restore preferences
-        SharedPreferences settings = getSharedPreferences(PREFS_CONNEXION, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_CONNEXION, MODE_PRIVATE);
 
         UnameValue = settings.getString(PREF_UNAME, "");
         PasswordValue = settings.getString(PREF_PASSWORD, "");
@@ -288,7 +288,7 @@ public class commande_1_list extends BaseActivity
                 startActivity(getIntent());
                 overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
             }else if (id == R.id.logout) {
-                SharedPreferences settings = getSharedPreferences(PREFS_CONNEXION, 0);
+                SharedPreferences settings = getSharedPreferences(PREFS_CONNEXION, MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString(PREF_PASSWORD, "");
                 editor.apply();

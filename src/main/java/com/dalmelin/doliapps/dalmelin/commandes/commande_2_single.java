@@ -111,7 +111,7 @@ public class commande_2_single extends BaseActivity{
         }
 
         // Restore preferences
-        SharedPreferences settings = getSharedPreferences(PREFS_CONNEXION, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_CONNEXION, MODE_PRIVATE);
 
         UnameValue = settings.getString(PREF_UNAME, "");
         PasswordValue = settings.getString(PREF_PASSWORD, "");

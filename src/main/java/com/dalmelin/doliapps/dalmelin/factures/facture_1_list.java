@@ -265,7 +265,7 @@ public class facture_1_list extends BaseActivity implements NavigationView.OnNav
             }
         });
 
-        SharedPreferences settings = getSharedPreferences(PREFS_CONNEXION,0);
+        SharedPreferences settings = getSharedPreferences(PREFS_CONNEXION, MODE_PRIVATE);
         UnameValue = settings.getString(PREF_UNAME, DefaultUnameValue);
         PasswordValue = settings.getString(PREF_PASSWORD, DefaultPasswordValue);
         DolibarrLinkValue = settings.getString(PREF_DOLIBARRLINK, DefaultDolibarrLinkValue);
@@ -358,7 +358,7 @@ public class facture_1_list extends BaseActivity implements NavigationView.OnNav
             }
             else if (id == R.id.logout)
             {
-                SharedPreferences settings = getSharedPreferences(PREFS_CONNEXION,0);
+                SharedPreferences settings = getSharedPreferences(PREFS_CONNEXION, MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString(PREF_PASSWORD, "");
                 editor.apply();

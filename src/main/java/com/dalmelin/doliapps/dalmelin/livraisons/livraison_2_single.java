@@ -125,7 +125,7 @@ public class livraison_2_single extends BaseActivity  {
         }
 
                 /** Get connexion params **/
-        SharedPreferences PrefConnexion = getSharedPreferences(PREFS_CONNEXION, livraison_2_single.this.MODE_PRIVATE);
+        SharedPreferences PrefConnexion = getSharedPreferences(PREFS_CONNEXION, MODE_PRIVATE);
         UnameValue = PrefConnexion.getString(PREF_UNAME, DefaultUnameValue);
         PasswordValue = PrefConnexion.getString(PREF_PASSWORD, DefaultPasswordValue);
         DolibarrLinkValue = PrefConnexion.getString(PREF_DOLIBARRLINK, DefaultDolibarrLinkValue);

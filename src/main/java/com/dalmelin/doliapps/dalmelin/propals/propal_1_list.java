@@ -314,7 +314,7 @@ public class propal_1_list extends BaseActivity implements NavigationView.OnNavi
             }
         });
 
-        SharedPreferences settings = getSharedPreferences(PREFS_CONNEXION,0);
+        SharedPreferences settings = getSharedPreferences(PREFS_CONNEXION, MODE_PRIVATE);
         UnameValue = settings.getString(PREF_UNAME, DefaultUnameValue);
         PasswordValue = settings.getString(PREF_PASSWORD, DefaultPasswordValue);
         DolibarrLinkValue = settings.getString(PREF_DOLIBARRLINK, DefaultDolibarrLinkValue);
@@ -463,7 +463,7 @@ public class propal_1_list extends BaseActivity implements NavigationView.OnNavi
             }
             else if (id == R.id.logout)
             {
-                SharedPreferences settings = getSharedPreferences(PREFS_CONNEXION,0);
+                SharedPreferences settings = getSharedPreferences(PREFS_CONNEXION, MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString(PREF_PASSWORD, "");
                 editor.apply();

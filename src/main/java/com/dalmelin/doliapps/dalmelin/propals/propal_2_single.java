@@ -113,7 +113,7 @@ public class propal_2_single extends com.dalmelin.doliapps.dalmelin.BaseApps.Bas
         }
         //récupération des préférences
 
-        SharedPreferences settings = getSharedPreferences(PREFS_CONNEXION,0);
+        SharedPreferences settings = getSharedPreferences(PREFS_CONNEXION, MODE_PRIVATE);
         UnameValue = settings.getString(PREF_UNAME, DefaultUnameValue);
         PasswordValue = settings.getString(PREF_PASSWORD, DefaultPasswordValue);
         DolibarrLinkValue = settings.getString(PREF_DOLIBARRLINK, DefaultDolibarrLinkValue);
