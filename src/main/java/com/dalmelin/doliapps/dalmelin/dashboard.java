@@ -73,8 +73,6 @@ public class dashboard extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Retrieves the application instance.
-        MainApplication base = (MainApplication) getApplicationContext();
         // -------------- LOAD PREFERENCES ------------------------------------
         SharedPreferences settingsConnexion = getSharedPreferences(PREFS_CONNEXION,
                 MODE_PRIVATE);
@@ -212,7 +210,6 @@ public class dashboard extends AppCompatActivity {
         // -------------------------- END EVENTS -----------------------------------------------
         this.activity = this;
         // Allow Permission Dolibarr -----------------------------
-        Activity activity=this;
         // Check if permission is required for versions of Android >= 6
         if (ContextCompat.checkSelfPermission(getApplicationContext(),
                 Manifest.permission.READ_CONTACTS)

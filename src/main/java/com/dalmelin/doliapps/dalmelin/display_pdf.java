@@ -3,7 +3,6 @@ package com.dalmelin.doliapps.dalmelin;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -19,10 +18,6 @@ public class display_pdf extends BaseActivity {
     PDFView pdfView;
     public LinearLayout mainlayout_displaypdf;
     public TextView notexistfilemsg;
-
-    public display_pdf() {
-        new Handler();
-    }
 
     @Override
     public void onBackPressed() {
@@ -50,7 +45,6 @@ public class display_pdf extends BaseActivity {
         getSupportActionBar().setTitle(title);
         notexistfilemsg=(TextView)findViewById(R.id.notexistfilemsg);
         mainlayout_displaypdf=(LinearLayout)findViewById(R.id.mainlayout_displaypdf);
-        String id = intent.getStringExtra("id");
         try {
             File pdffile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/DalmeLin/templatepdf.pdf");
             pdfView = (PDFView) findViewById(R.id.pdfView);

@@ -124,7 +124,6 @@ public class login extends Activity{
         UserAddressValue = settings.getString(PREF_USERADDRESS, DefaultUserAddressValue);
 
         // Manuel d'installation
-        Boolean showPopupAccess = false;
         if ( (!"".equals(UnameValue)) && (!"".equals(PasswordValue)) && (!"".equals(DolibarrLinkValue)) ){
             Intent i = new Intent(login.this, dashboard.class);
             startActivity(i);
@@ -152,8 +151,7 @@ public class login extends Activity{
         accessImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int picId = R.drawable.lienacces;
-                accessImageLarge.setImageResource(picId);
+                accessImageLarge.setImageResource(R.drawable.lienacces);
                 accessImageLarge.setVisibility(View.VISIBLE);
             }
         });

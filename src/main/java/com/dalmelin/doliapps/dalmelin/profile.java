@@ -124,7 +124,6 @@ public class profile extends BaseActivity implements NavigationView.OnNavigation
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 
@@ -132,10 +131,9 @@ public class profile extends BaseActivity implements NavigationView.OnNavigation
     public boolean onNavigationItemSelected(MenuItem item) {
         // Handle navigation view item clicks here.
         int id = item.getItemId();
-        boolean IsnetworkAvailable = isNetworkAvailable();
 
         // Without a network no item navigates; the drawer just closes.
-        if (IsnetworkAvailable == true) {
+        if (isNetworkAvailable()) {
 
 
             if (id == R.id.accueil) {

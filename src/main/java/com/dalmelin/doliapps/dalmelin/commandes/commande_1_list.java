@@ -309,9 +309,6 @@ public class commande_1_list extends BaseActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
-
         return super.onOptionsItemSelected(item);
     }
 
@@ -423,7 +420,6 @@ public class commande_1_list extends BaseActivity
 
             LayoutInflater inflter = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             view = inflter.inflate(R.layout.commande_sample, null);
-            Context context = view.getContext();
 
             TextView id = view.findViewById(R.id.id1);
             TextView date = view.findViewById(R.id.date);

@@ -122,7 +122,6 @@ public class intervention_1_list extends BaseActivity
             LayoutInflater inflater = (LayoutInflater)getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
             v = inflater.inflate(R.layout.intervention_sample, null);
-            final Context context = v.getContext();
 
             TextView id               = (TextView)v.findViewById(R.id.id1);
             TextView etat             = (TextView)v.findViewById(R.id.etat);
@@ -347,8 +346,6 @@ public class intervention_1_list extends BaseActivity
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
     @SuppressWarnings("StatementWithEmptyBody")

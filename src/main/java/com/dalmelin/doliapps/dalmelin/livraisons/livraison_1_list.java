@@ -121,8 +121,6 @@ public class livraison_1_list extends BaseActivity   implements NavigationView.O
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.livraison_sample, null);
 
-            Context serverContext = view.getContext();
-
 
             TextView textViewId = (TextView) view.findViewById(R.id.id1);
             TextView textViewDate = (TextView) view.findViewById(R.id.date);
@@ -379,9 +377,6 @@ public class livraison_1_list extends BaseActivity   implements NavigationView.O
 
 
     @Override public boolean onOptionsItemSelected(MenuItem item) {
-
-        // Handle item selection
-        int id = item.getItemId();
 
         return super.onOptionsItemSelected(item);
     }

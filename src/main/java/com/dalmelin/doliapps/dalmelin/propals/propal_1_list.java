@@ -126,8 +126,6 @@ public class propal_1_list extends BaseActivity implements NavigationView.OnNavi
             LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             messageRow = inflater.inflate(R.layout.propal_sample, null);
 
-            Context context = messageRow.getContext();
-
             TextView tv_id=(TextView)messageRow.findViewById(R.id.id1);
             TextView tv_date=(TextView)messageRow.findViewById(R.id.date);
             TextView tv_etat=(TextView)messageRow.findViewById(R.id.etat);
@@ -387,7 +385,6 @@ public class propal_1_list extends BaseActivity implements NavigationView.OnNavi
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
         return super.onOptionsItemSelected(item);
     }
 
