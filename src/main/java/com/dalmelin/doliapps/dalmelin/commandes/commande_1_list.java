@@ -84,13 +84,11 @@ public class commande_1_list extends BaseActivity
             JSONObject jsonObject = new JSONObject(str);
             int permission=jsonObject.getJSONArray("otherparams")
                     .getJSONObject(0).getInt("permissiondata");
-            int permissionInt = Integer.valueOf(permission);
-            if(permissionInt>0){
+            if(permission>0){
                 int countdata=jsonObject.getJSONArray("otherparams")
                         .getJSONObject(0).getInt("countdata");
-                int countdataInt = Integer.valueOf(countdata);
-                if(countdataInt>0){
-                    JSONArray jsonArray = new JSONObject(str).getJSONArray("Commandes");
+                if(countdata>0){
+                    JSONArray jsonArray = jsonObject.getJSONArray("Commandes");
                     Items.clear();
                     Items_commandes.clear();
                     for (int i = 0; i < jsonArray.length(); i++) {

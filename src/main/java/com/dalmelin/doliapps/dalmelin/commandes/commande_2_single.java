@@ -87,7 +87,6 @@ public class commande_2_single extends BaseActivity{
         String etat = request.getStringExtra("etat");
         String dateprevuelivr = request.getStringExtra("dateprevuelivr");
         String montantttc = request.getStringExtra("montantttc");
-        String montantttcbis = request.getStringExtra("montantttc");
         String delailivraison = request.getStringExtra("delailivraison");
 
 
@@ -98,9 +97,7 @@ public class commande_2_single extends BaseActivity{
         String moderegelementValue = "-";
         String conditionregelementValue = "-";
         try {
-            JSONObject jsonObject1 = new JSONObject(OtherDetails);
-            JSONObject newjsonObject0 = jsonObject1.getJSONObject("otherdetail");
-            JSONObject jsonObject2 = new JSONObject(newjsonObject0.toString());
+            JSONObject jsonObject2 = new JSONObject(OtherDetails).getJSONObject("otherdetail");
             if(!"null".equals(jsonObject2.getString("ref_client"))){ref_clientValue = jsonObject2.getString("ref_client");}
             if(!"null".equals(jsonObject2.getString("total_ht"))){totalhtValue =jsonObject2.getString("total_ht");}
             if(!"null".equals(jsonObject2.getString("total_tva"))){totaltvaValue =jsonObject2.getString("total_tva");}
@@ -155,7 +152,7 @@ public class commande_2_single extends BaseActivity{
             this.etat.setText(etat);
             this.dateprevuelivr.setText(dateprevuelivr);
             this.montantttc.setText(montantttc);
-            this.montantttc2.setText(montantttcbis);
+            this.montantttc2.setText(montantttc);
             this.delailivraison.setText(delailivraison);
             this.refclient.setText(ref_clientValue);
             this.montantht.setText(totalhtValue);

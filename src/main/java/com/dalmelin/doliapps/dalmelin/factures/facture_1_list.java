@@ -170,7 +170,7 @@ public class facture_1_list extends BaseActivity implements NavigationView.OnNav
         {
 
             JSONObject ij=new JSONObject(result_json);
-            Integer permissionData =   Integer.valueOf(ij.getJSONArray("otherparams").getJSONObject(0).getInt("permissiondata"));
+            int permissionData = ij.getJSONArray("otherparams").getJSONObject(0).getInt("permissiondata");
             if(!(permissionData>0))
             {
                 findViewById(R.id.facturesmsg).setVisibility(View.VISIBLE);
@@ -178,7 +178,7 @@ public class facture_1_list extends BaseActivity implements NavigationView.OnNav
             }
             else
             {
-                Integer intCount = ij.getJSONArray("otherparams").getJSONObject(0).getInt("countdata");
+                int intCount = ij.getJSONArray("otherparams").getJSONObject(0).getInt("countdata");
 
                 if(intCount>0)
                 {

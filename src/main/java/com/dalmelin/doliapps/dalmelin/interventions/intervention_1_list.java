@@ -188,16 +188,15 @@ public class intervention_1_list extends BaseActivity
     public void get_data(String mydata) {
         try {
             JSONObject object = new JSONObject(mydata);
-            Integer permissiondata = Integer.valueOf(object.getJSONArray("otherparams").getJSONObject(0).getInt("permissiondata"));
+            int permissiondata = object.getJSONArray("otherparams").getJSONObject(0).getInt("permissiondata");
 
             if ( permissiondata > 0) {
 
-                Integer countdata = Integer.valueOf(object.getJSONArray("otherparams").getJSONObject(0).getInt("countdata"));
+                int countdata = object.getJSONArray("otherparams").getJSONObject(0).getInt("countdata");
 
                 if ( countdata > 0) {
 
-                    JSONObject json = new JSONObject(mydata);
-                    JSONArray interventions = json.getJSONArray("Interventions");
+                    JSONArray interventions = object.getJSONArray("Interventions");
 
                     Items.clear();
                     Items_interventions.clear();

@@ -90,7 +90,6 @@ public class intervention_2_single extends BaseActivity {
         final String etatValue                   = i.getStringExtra("etat");
 
         final String interdurationValue          = i.getStringExtra("interduration");
-        final String etat2Value                  = i.getStringExtra("etat");
 
         String desc_string =  i.getStringExtra("otherdetails");
         desc_string = "{ \"otherdetail\": "+desc_string+" }";
@@ -98,9 +97,8 @@ public class intervention_2_single extends BaseActivity {
         try {
                 JSONObject jsonObject = new JSONObject(desc_string);
                 JSONObject object = jsonObject.getJSONObject("otherdetail");
-                JSONObject jsonObjectinter = new JSONObject(object.toString());
-                if ( !"null".equals(jsonObjectinter.getString("descriptioncomplet")) ) {
-                    eml = jsonObjectinter.getString("descriptioncomplet");
+                if ( !"null".equals(object.getString("descriptioncomplet")) ) {
+                    eml = object.getString("descriptioncomplet");
                 }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -146,7 +144,7 @@ public class intervention_2_single extends BaseActivity {
                 etat.setText(etatValue);
                 description.setText(eml);
                 interduration.setText(interdurationValue);
-                etat2.setText(etat2Value);
+                etat2.setText(etatValue);
 
 
 

@@ -189,17 +189,14 @@ public class livraison_1_list extends BaseActivity   implements NavigationView.O
     public void get_data(String tmp_data){
 
         try {
-            JSONObject jsonResponse =null;
-
-            jsonResponse = new JSONObject(tmp_data);
+            JSONObject jsonResponse = new JSONObject(tmp_data);
             JSONArray jsonArray = jsonResponse.getJSONArray("otherparams");
-            Integer permissiondata = jsonArray.getJSONObject(0).getInt("permissiondata");
+            int permissiondata = jsonArray.getJSONObject(0).getInt("permissiondata");
 
             if(permissiondata> 0){
-                Integer countdata = jsonArray.getJSONObject(0).getInt("countdata");
+                int countdata = jsonArray.getJSONObject(0).getInt("countdata");
 
                 if(countdata>0){
-                    jsonResponse = new JSONObject(tmp_data);
                     JSONArray list_data = jsonResponse.getJSONArray("Livraisons");
                     Items.clear();
                     Items_livraisons.clear();
@@ -276,7 +273,7 @@ public class livraison_1_list extends BaseActivity   implements NavigationView.O
         /*_______ END Menu _______*/
 
         /***** get extras *****/
-       Boolean EXIT =  getIntent().getBooleanExtra("EXIT", false);
+       boolean EXIT =  getIntent().getBooleanExtra("EXIT", false);
         if (EXIT) { this.finish(); }
 
         /***alertDialog ****/

@@ -96,7 +96,6 @@ public class livraison_2_single extends BaseActivity  {
         final String etat           = intent.getStringExtra("etat");
         final String ref_commande   = intent.getStringExtra("ref_commande");
         final String ref_expedition = intent.getStringExtra("ref_expedition");
-        final String etat2            = intent.getStringExtra("etat");
         String ref_customer="-";
 
 
@@ -114,10 +113,9 @@ public class livraison_2_single extends BaseActivity  {
 
             reader = new JSONObject(str);
             pinfo = reader.getJSONObject("otherdetail");
-            JSONObject  object =new JSONObject( pinfo.toString()) ;
 
-            if(!"null".equals(object.getString("etat2"))){
-            ref_customer = object.getString("etat2");
+            if(!"null".equals(pinfo.getString("etat2"))){
+            ref_customer = pinfo.getString("etat2");
         }
 
         } catch (JSONException e) {
@@ -178,7 +176,7 @@ public class livraison_2_single extends BaseActivity  {
             this.etat.setText(etat);
             this.ref_commande.setText(ref_commande);
             this.ref_expedition.setText(ref_expedition);
-            this.etat2.setText(etat2);
+            this.etat2.setText(etat);
             this.ref_customer.setText(ref_customer);
 
         }

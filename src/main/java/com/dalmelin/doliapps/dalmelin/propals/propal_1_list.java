@@ -200,7 +200,7 @@ public class propal_1_list extends BaseActivity implements NavigationView.OnNavi
         {
 
             JSONObject ij=new JSONObject(result_json);
-            Integer permissionData =   Integer.valueOf(ij.getJSONArray("otherparams").getJSONObject(0).getInt("permissiondata"));
+            int permissionData = ij.getJSONArray("otherparams").getJSONObject(0).getInt("permissiondata");
             if(!(permissionData>0))
             {
                 findViewById(R.id.propalsmsg).setVisibility(View.VISIBLE);
@@ -208,12 +208,12 @@ public class propal_1_list extends BaseActivity implements NavigationView.OnNavi
             }
             else
             {
-                Integer intCount = ij.getJSONArray("otherparams").getJSONObject(0).getInt("countdata");
+                int intCount = ij.getJSONArray("otherparams").getJSONObject(0).getInt("countdata");
 
                 if(intCount>0)
                 {
 
-                    JSONArray ja_data = new JSONObject(result_json).getJSONArray("Propals");
+                    JSONArray ja_data = ij.getJSONArray("Propals");
 
 
                     MyCustomAdapter adapter;

@@ -85,7 +85,6 @@ public class propal_2_single extends com.dalmelin.doliapps.dalmelin.BaseApps.Bas
         final String etat = intent.getStringExtra("etat");
         final String finvalidite = intent.getStringExtra("finvalidite");
         final String montantttc = intent.getStringExtra("montantttc");
-        final String montantttc2 = intent.getStringExtra("montantttc");
         final String datelivraison = intent.getStringExtra("datelivraison");
         String otherdetails="{ \"otherdetail\": "+intent.getStringExtra("otherdetails")+" }";
 
@@ -95,11 +94,9 @@ public class propal_2_single extends com.dalmelin.doliapps.dalmelin.BaseApps.Bas
         String otherdetails_mode_regelement = "-";
         String otherdetails_condition_regelement = "-";
 
-        JSONObject jsonObject;
         try
         {
-            jsonObject = new JSONObject(otherdetails).getJSONObject("otherdetail");
-            JSONObject jsonObjOtherdetails = new JSONObject(jsonObject.toString());
+            JSONObject jsonObjOtherdetails = new JSONObject(otherdetails).getJSONObject("otherdetail");
 
             otherdetails_ref_client= !"null".equals(jsonObjOtherdetails.getString("ref_client")) ? jsonObjOtherdetails.getString("ref_client") : "-";
             otherdetails_total_ht= !"null".equals(jsonObjOtherdetails.getString("total_ht")) ? jsonObjOtherdetails.getString("total_ht") : "-";
@@ -162,7 +159,7 @@ public class propal_2_single extends com.dalmelin.doliapps.dalmelin.BaseApps.Bas
             this.etat.setText(etat);
             this.finvalidite.setText(finvalidite);
             this.montantttc.setText(montantttc);
-            this.montantttc2.setText(montantttc2);
+            this.montantttc2.setText(montantttc);
             this.datelivraison.setText(datelivraison);
             this.refclient.setText(otherdetails_ref_client);
             this.montantht.setText(otherdetails_total_ht);
