@@ -123,8 +123,8 @@ public class dashboard extends AppCompatActivity {
                 Animation anim1 = new AlphaAnimation(0.3f, 1.0f);
                 anim1.setDuration(500); //You can manage the blinking time with this parameter
                 v.startAnimation(anim1);
-                Intent profileres = new Intent(dashboard.this, propal_1_list.class);
-                dashboard.this.startActivity(profileres);
+                Intent intent = new Intent(dashboard.this, propal_1_list.class);
+                dashboard.this.startActivity(intent);
                 dashboard.this.overridePendingTransition(R.anim.slide_from_right,R.anim.slide_to_left);
             }
         });
@@ -135,8 +135,8 @@ public class dashboard extends AppCompatActivity {
                 Animation anim1 = new AlphaAnimation(0.3f, 1.0f);
                 anim1.setDuration(500); //You can manage the blinking time with this parameter
                 v.startAnimation(anim1);
-                Intent profileres = new Intent(dashboard.this, facture_1_list.class);
-                dashboard.this.startActivity(profileres);
+                Intent intent = new Intent(dashboard.this, facture_1_list.class);
+                dashboard.this.startActivity(intent);
                 dashboard.this.overridePendingTransition(R.anim.slide_from_right,R.anim.slide_to_left);
             }
         });
@@ -147,8 +147,8 @@ public class dashboard extends AppCompatActivity {
                 Animation anim1 = new AlphaAnimation(0.3f, 1.0f);
                 anim1.setDuration(500); //You can manage the blinking time with this parameter
                 v.startAnimation(anim1);
-                Intent profileres = new Intent(dashboard.this, commande_1_list.class);
-                dashboard.this.startActivity(profileres);
+                Intent intent = new Intent(dashboard.this, commande_1_list.class);
+                dashboard.this.startActivity(intent);
                 dashboard.this.overridePendingTransition(R.anim.slide_from_right,R.anim.slide_to_left);
             }
         });
@@ -159,8 +159,8 @@ public class dashboard extends AppCompatActivity {
                 Animation anim1 = new AlphaAnimation(0.3f, 1.0f);
                 anim1.setDuration(500); //You can manage the blinking time with this parameter
                 v.startAnimation(anim1);
-                Intent profileres = new Intent(dashboard.this, livraison_1_list.class);
-                dashboard.this.startActivity(profileres);
+                Intent intent = new Intent(dashboard.this, livraison_1_list.class);
+                dashboard.this.startActivity(intent);
                 dashboard.this.overridePendingTransition(R.anim.slide_from_right,R.anim.slide_to_left);
             }
         });
@@ -171,8 +171,8 @@ public class dashboard extends AppCompatActivity {
                 Animation anim1 = new AlphaAnimation(0.3f, 1.0f);
                 anim1.setDuration(500); //You can manage the blinking time with this parameter
                 v.startAnimation(anim1);
-                Intent profileres = new Intent(dashboard.this, intervention_1_list.class);
-                dashboard.this.startActivity(profileres);
+                Intent intent = new Intent(dashboard.this, intervention_1_list.class);
+                dashboard.this.startActivity(intent);
                 dashboard.this.overridePendingTransition(R.anim.slide_from_right,R.anim.slide_to_left);
             }
         });
@@ -183,8 +183,8 @@ public class dashboard extends AppCompatActivity {
                 Animation anim1 = new AlphaAnimation(0.3f, 1.0f);
                 anim1.setDuration(500); //You can manage the blinking time with this parameter
                 v.startAnimation(anim1);
-                Intent profileres = new Intent(dashboard.this, profile.class);
-                dashboard.this.startActivity(profileres);
+                Intent intent = new Intent(dashboard.this, profile.class);
+                dashboard.this.startActivity(intent);
                 dashboard.this.overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
             }
         });
@@ -202,8 +202,8 @@ public class dashboard extends AppCompatActivity {
                 editor.putString(PREF_PASSWORD, "");
                 editor.apply();
                 dashboard.this.finish();
-                Intent profileres = new Intent(dashboard.this, login.class);
-                dashboard.this.startActivity(profileres);
+                Intent intent = new Intent(dashboard.this, login.class);
+                dashboard.this.startActivity(intent);
                 dashboard.this.overridePendingTransition(R.anim.slide_from_left, R.anim.slide_to_right);
             }
         });

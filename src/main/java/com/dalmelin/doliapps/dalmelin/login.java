@@ -265,16 +265,16 @@ public class login extends Activity{
             }
         }
 
-        public void get_data(String aD) {
+        public void get_data(String page) {
             try {
 
-                JSONObject jsonObject = new JSONObject(aD);
+                JSONObject jsonObject = new JSONObject(page);
                 JSONArray jsonArray = jsonObject.getJSONArray("Connexionapp");
                 JSONObject JO = jsonArray.getJSONObject(0);
                 String resAuthentification = JO.getString("msgerror");
                 if ("".equals(resAuthentification)) {
-                    String myJsonCheckError = JO.getString("connexion");
-                    if ( ! "".equals(myJsonCheckError) ) {
+                    String connexion = JO.getString("connexion");
+                    if ( ! "".equals(connexion) ) {
                         passwordAccepted = true;
                         Intent i = new Intent(login.this, dashboard.class);
                         startActivity(i);

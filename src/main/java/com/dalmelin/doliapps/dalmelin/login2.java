@@ -192,10 +192,10 @@ public class login2 extends Activity{
         protected void onPostExecute(String result){
         }
     }
-    public void get_data(String aD) {
+    public void get_data(String page) {
         try{
 
-            JSONObject jsonObject = new JSONObject(aD);
+            JSONObject jsonObject = new JSONObject(page);
             JSONArray jsonArray = jsonObject.getJSONArray("Connextion");
             JSONObject JO = jsonArray.getJSONObject(0);
             String resAuthentification = JO.getString("connexion");

@@ -104,8 +104,8 @@ public class profile extends BaseActivity implements NavigationView.OnNavigation
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        android.support.v7.app.ActionBar ActionBar = getSupportActionBar();
-        ActionBar.setTitle("Mon profile");
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setTitle("Mon profile");
 
         // A non-empty argument makes the base class also fill the full profile fields of this
         // layout, not just the drawer header. It must come after setContentView, since it looks
@@ -154,35 +154,35 @@ public class profile extends BaseActivity implements NavigationView.OnNavigation
                 // Finishing first keeps the profile off the back stack. finish() sets the reverse
                 // slide, and the later calls set the forward slide again.
                 finish();
-                Intent intentfact1list = new Intent(profile.this, propal_1_list.class);
-                startActivity(intentfact1list);
+                Intent intentlist = new Intent(profile.this, propal_1_list.class);
+                startActivity(intentlist);
                 overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
 
 
             } else if (id == R.id.intervention_1_list) {
                 finish();
-                Intent intentfact1list = new Intent(profile.this, intervention_1_list.class);
-                startActivity(intentfact1list);
+                Intent intentlist = new Intent(profile.this, intervention_1_list.class);
+                startActivity(intentlist);
                 overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
 
 
             } else if (id == R.id.livraison_1_list) {
                 finish();
-                Intent intentfact1list = new Intent(profile.this, livraison_1_list.class);
-                startActivity(intentfact1list);
+                Intent intentlist = new Intent(profile.this, livraison_1_list.class);
+                startActivity(intentlist);
                 overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
 
 
             }else if (id == R.id.facture_1_list) {
                 finish();
-                Intent intentfact1list = new Intent(profile.this, facture_1_list.class);
-                startActivity(intentfact1list);
+                Intent intentlist = new Intent(profile.this, facture_1_list.class);
+                startActivity(intentlist);
                 overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
 
             } else if (id == R.id.commande_1_list) {
                 finish();
-                Intent intentfact1list = new Intent(profile.this, commande_1_list.class);
-                startActivity(intentfact1list);
+                Intent intentlist = new Intent(profile.this, commande_1_list.class);
+                startActivity(intentlist);
                 overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
 
             } else if (id == R.id.logout) {
@@ -192,11 +192,11 @@ public class profile extends BaseActivity implements NavigationView.OnNavigation
                 editor.apply();
                 finish();
                 // Clearing the task leaves no earlier screen beneath login.
-                Intent intento = new Intent(this, login.class);
-                intento.setFlags(
+                Intent intentlogin = new Intent(this, login.class);
+                intentlogin.setFlags(
                         Intent.FLAG_ACTIVITY_NEW_TASK |
                                 Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(intento);
+                startActivity(intentlogin);
                 overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
             } else {
                 // An unmatched item only closes the drawer.

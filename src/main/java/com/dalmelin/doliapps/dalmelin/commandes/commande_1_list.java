@@ -105,11 +105,11 @@ public class commande_1_list extends BaseActivity
                                 object.getString("otherdetails") ));
                     }
 
-                    BaseAdapter Adapter = new MyCustomAdapter(Items);
+                    BaseAdapter adapter = new MyCustomAdapter(Items);
                     findViewById(R.id.loadingPanel).setVisibility(View.GONE);
                     // Set the adapter
-                    Adapter.notifyDataSetChanged();
-                    ls.setAdapter(Adapter);
+                    adapter.notifyDataSetChanged();
+                    ls.setAdapter(adapter);
                     ls.setBackgroundColor(Color.parseColor("#ffffff"));
                 }else{
                     findViewById(R.id.commandesmsg).setVisibility(View.VISIBLE);
@@ -202,23 +202,23 @@ public class commande_1_list extends BaseActivity
                     TextView montantttc = view.findViewById(R.id.montantttc);
                     TextView delailivraison = view.findViewById(R.id.delailivraison);
                     TextView otherdetails = view.findViewById(R.id.otherdetails);
-                    String userId = id.getText().toString();
-                    String userValue = date.getText().toString();
-                    String userValue2 = ref.getText().toString();
-                    String userValue3 = etat.getText().toString();
-                    String userValue4 = dateprevuelivr.getText().toString();
-                    String userValue5 = montantttc.getText().toString();
-                    String userValue6 = delailivraison.getText().toString();
-                    String userValue7 = otherdetails.getText().toString();
+                    String idValue = id.getText().toString();
+                    String dateValue = date.getText().toString();
+                    String refValue = ref.getText().toString();
+                    String etatValue = etat.getText().toString();
+                    String dateprevuelivrValue = dateprevuelivr.getText().toString();
+                    String montantttcValue = montantttc.getText().toString();
+                    String delailivraisonValue = delailivraison.getText().toString();
+                    String otherdetailsValue = otherdetails.getText().toString();
                     Intent titleIntent = new Intent(commande_1_list.this, commande_2_single.class);
-                    titleIntent.putExtra("id", userId);
-                    titleIntent.putExtra("date", userValue);
-                    titleIntent.putExtra("ref", userValue2);
-                    titleIntent.putExtra("etat", userValue3);
-                    titleIntent.putExtra("dateprevuelivr", userValue4);
-                    titleIntent.putExtra("montantttc", userValue5);
-                    titleIntent.putExtra("delailivraison", userValue6);
-                    titleIntent.putExtra("otherdetails", userValue7);
+                    titleIntent.putExtra("id", idValue);
+                    titleIntent.putExtra("date", dateValue);
+                    titleIntent.putExtra("ref", refValue);
+                    titleIntent.putExtra("etat", etatValue);
+                    titleIntent.putExtra("dateprevuelivr", dateprevuelivrValue);
+                    titleIntent.putExtra("montantttc", montantttcValue);
+                    titleIntent.putExtra("delailivraison", delailivraisonValue);
+                    titleIntent.putExtra("otherdetails", otherdetailsValue);
                     startActivity(titleIntent);
                     overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
                 }catch (Exception e){
@@ -373,9 +373,9 @@ public class commande_1_list extends BaseActivity
         String delailivraison;
         String montantttc;
         public String otherdetails;
-        commandes(String id,String date_,String etat,String ref,String dateprevuelivr,String montantttc,String delailivraison,String otherdetails){
+        commandes(String id,String date,String etat,String ref,String dateprevuelivr,String montantttc,String delailivraison,String otherdetails){
             this.id = id;
-            this.date = date_;
+            this.date = date;
             this.etat = etat;
             this.ref = ref;
             this.dateprevuelivr = dateprevuelivr;
@@ -416,8 +416,8 @@ public class commande_1_list extends BaseActivity
 
 
 
-            LayoutInflater inflter = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            view = inflter.inflate(R.layout.commande_sample, null);
+            LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            view = inflater.inflate(R.layout.commande_sample, null);
 
             TextView id = view.findViewById(R.id.id1);
             TextView date = view.findViewById(R.id.date);

@@ -97,12 +97,12 @@ public class commande_2_single extends BaseActivity{
         String moderegelementValue = "-";
         String conditionregelementValue = "-";
         try {
-            JSONObject jsonObject2 = new JSONObject(OtherDetails).getJSONObject("otherdetail");
-            if(!"null".equals(jsonObject2.getString("ref_client"))){ref_clientValue = jsonObject2.getString("ref_client");}
-            if(!"null".equals(jsonObject2.getString("total_ht"))){totalhtValue =jsonObject2.getString("total_ht");}
-            if(!"null".equals(jsonObject2.getString("total_tva"))){totaltvaValue =jsonObject2.getString("total_tva");}
-            if(!"null".equals(jsonObject2.getString("mode_regelement"))){moderegelementValue =jsonObject2.getString("mode_regelement");}
-            if(!"null".equals(jsonObject2.getString("condition_regelement"))){conditionregelementValue =jsonObject2.getString("condition_regelement");}
+            JSONObject jsonObjOtherdetails = new JSONObject(OtherDetails).getJSONObject("otherdetail");
+            if(!"null".equals(jsonObjOtherdetails.getString("ref_client"))){ref_clientValue = jsonObjOtherdetails.getString("ref_client");}
+            if(!"null".equals(jsonObjOtherdetails.getString("total_ht"))){totalhtValue =jsonObjOtherdetails.getString("total_ht");}
+            if(!"null".equals(jsonObjOtherdetails.getString("total_tva"))){totaltvaValue =jsonObjOtherdetails.getString("total_tva");}
+            if(!"null".equals(jsonObjOtherdetails.getString("mode_regelement"))){moderegelementValue =jsonObjOtherdetails.getString("mode_regelement");}
+            if(!"null".equals(jsonObjOtherdetails.getString("condition_regelement"))){conditionregelementValue =jsonObjOtherdetails.getString("condition_regelement");}
         }catch (JSONException e){
             e.printStackTrace();
         }

@@ -60,13 +60,13 @@ public class facture_1_list extends BaseActivity implements NavigationView.OnNav
     private static final String PREF_PASSWORD = "Password";
     private static final String PREF_DOLIBARRLINK= "DolibarLink";
 
-    public void get_article(String url_service,String str_user)
+    public void get_article(String url_service,String type)
     {
         try
         {
             MyAsyncTaskgetFactures taskRead = new MyAsyncTaskgetFactures();
 
-            taskRead.execute(url_service,str_user);
+            taskRead.execute(url_service,type);
         }
         catch(Exception ee)
         {
@@ -158,9 +158,9 @@ public class facture_1_list extends BaseActivity implements NavigationView.OnNav
         }
 
         @Override
-        protected void onProgressUpdate(String... test) {
+        protected void onProgressUpdate(String... progress) {
 
-            get_data(test[0]);
+            get_data(progress[0]);
         }
     }
 

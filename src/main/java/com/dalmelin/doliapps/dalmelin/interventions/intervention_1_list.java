@@ -143,10 +143,10 @@ public class intervention_1_list extends BaseActivity
 
     }
 
-    public void get_article(String url, String chat_user) {
+    public void get_article(String url, String type) {
 
         try {
-            new MyAsyncTaskgetInterventions().execute(url, chat_user);
+            new MyAsyncTaskgetInterventions().execute(url, type);
         }
         catch (Exception e) {
             findViewById(R.id.loadingPanel).setVisibility(View.GONE);
@@ -162,17 +162,17 @@ public class intervention_1_list extends BaseActivity
         }
         @Override
         protected String doInBackground(String... params) {
-            String NewsXML = "";
+            String result = "";
             try{URL url = new URL(params[0]);
                 HttpURLConnection connection= (HttpURLConnection)url.openConnection();
                 InputStream in= new BufferedInputStream(connection.getInputStream());
-                NewsXML = Stream2String(in);
+                result = Stream2String(in);
                 in.close();
                 connection.disconnect();
-                publishProgress(NewsXML,params[1]);
+                publishProgress(result,params[1]);
             }
             catch (Exception e) {
-                publishProgress(NewsXML,params[1]);
+                publishProgress(result,params[1]);
             }
             return null;
         }

@@ -93,12 +93,12 @@ public class intervention_2_single extends BaseActivity {
 
         String desc_string =  i.getStringExtra("otherdetails");
         desc_string = "{ \"otherdetail\": "+desc_string+" }";
-        String eml = "-";
+        String descriptionValue = "-";
         try {
                 JSONObject jsonObject = new JSONObject(desc_string);
                 JSONObject object = jsonObject.getJSONObject("otherdetail");
                 if ( !"null".equals(object.getString("descriptioncomplet")) ) {
-                    eml = object.getString("descriptioncomplet");
+                    descriptionValue = object.getString("descriptioncomplet");
                 }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -112,9 +112,9 @@ public class intervention_2_single extends BaseActivity {
 
         try {
 
-                final String fb_msg = DolibarrLinkValue + "/custom/dalmelin/iindex.php?action=getpdf&elemtype=interventions&elemid="+id+"&username=" + Uri.encode(UnameValue) + "&password=" + Uri.encode(PasswordValue)+"&url="+DolibarrLinkValue;
+                final String url = DolibarrLinkValue + "/custom/dalmelin/iindex.php?action=getpdf&elemtype=interventions&elemid="+id+"&username=" + Uri.encode(UnameValue) + "&password=" + Uri.encode(PasswordValue)+"&url="+DolibarrLinkValue;
                 DownloadFile downloadFile = new DownloadFile();
-                downloadFile.execute(fb_msg, "templatepdf.pdf");
+                downloadFile.execute(url, "templatepdf.pdf");
                 final Handler handler = new Handler();
                 final Runnable runnable = new Runnable() {
                     public void run() {
@@ -142,7 +142,7 @@ public class intervention_2_single extends BaseActivity {
                 // set text from the intent extras
                 ref.setText(refValue);
                 etat.setText(etatValue);
-                description.setText(eml);
+                description.setText(descriptionValue);
                 interduration.setText(interdurationValue);
                 etat2.setText(etatValue);
 

@@ -173,8 +173,8 @@ public class livraison_1_list extends BaseActivity   implements NavigationView.O
 
     public void get_article(String link ,String params){
         try {
-            MyAsyncTaskgetLivraisons T1 = new MyAsyncTaskgetLivraisons();
-            T1.execute(link, params);
+            MyAsyncTaskgetLivraisons taskRead = new MyAsyncTaskgetLivraisons();
+            taskRead.execute(link, params);
 
         } catch (Exception e) {
             findViewById(R.id.loadingPanel).setVisibility(View.GONE);

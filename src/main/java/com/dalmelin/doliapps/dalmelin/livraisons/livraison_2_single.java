@@ -99,10 +99,10 @@ public class livraison_2_single extends BaseActivity  {
         String ref_customer="-";
 
 
-        String othidetails = intent.getStringExtra("otherdetails");
+        String otherdetails = intent.getStringExtra("otherdetails");
 
         // Wrap the raw details so they can be read as a JSON object
-        String str = "{ \"otherdetail\": "+othidetails+" }";
+        String str = "{ \"otherdetail\": "+otherdetails+" }";
 
 
 

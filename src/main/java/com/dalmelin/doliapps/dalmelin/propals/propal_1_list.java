@@ -72,13 +72,13 @@ public class propal_1_list extends BaseActivity implements NavigationView.OnNavi
     private static final String PREF_USERNAME = "UserName";
     private static final String PREF_SOCIETENAME = "SocieteName";
 
-    public void get_article(String url_service,String str_user)
+    public void get_article(String url_service,String type)
     {
         try
         {
             MyAsyncTaskgetPropals taskRead = new MyAsyncTaskgetPropals();
 
-            taskRead.execute(url_service,str_user);
+            taskRead.execute(url_service,type);
         }
         catch(Exception ee)
         {
@@ -188,9 +188,9 @@ public class propal_1_list extends BaseActivity implements NavigationView.OnNavi
         }
 
         @Override
-        protected void onProgressUpdate(String... test) {
+        protected void onProgressUpdate(String... progress) {
 
-            get_data(test[0]);
+            get_data(progress[0]);
         }
     }
 
@@ -297,9 +297,9 @@ public class propal_1_list extends BaseActivity implements NavigationView.OnNavi
         //titre de la toolbar
         getSupportActionBar().setTitle("Liste des devis");
 
-        boolean test =getIntent().getBooleanExtra("EXIT", false);
+        boolean exit =getIntent().getBooleanExtra("EXIT", false);
 
-        if (test)
+        if (exit)
         {
             finish();
         }

@@ -46,8 +46,8 @@ public class propal_2_single extends com.dalmelin.doliapps.dalmelin.BaseApps.Bas
         Intent i_share = new Intent();
         i_share.setAction(Intent.ACTION_SEND);
         i_share.setType("text/plain");
-        String title_sm = "http://" + i_intent.getStringExtra("id");
-        i_share.putExtra(Intent.EXTRA_TEXT, "\n\n"+title_sm);
+        String link = "http://" + i_intent.getStringExtra("id");
+        i_share.putExtra(Intent.EXTRA_TEXT, "\n\n"+link);
         i_share.putExtra(Intent.EXTRA_SUBJECT, i_intent.getStringExtra("title"));
         i_share.putExtra(Intent.EXTRA_TITLE, i_intent.getStringExtra("title"));
         startActivity(Intent.createChooser(i_share, "Share by"));
