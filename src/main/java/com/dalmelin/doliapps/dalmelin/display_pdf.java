@@ -30,7 +30,7 @@ public class display_pdf extends BaseActivity {
         setContentView(R.layout.display_pdf);
         Intent intent = this.getIntent();
         // This is used for Action bar in the header part
-        android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);

@@ -79,7 +79,7 @@ public class commande_2_single extends BaseActivity{
             }
         });
 
-        final Button pdfButton = (android.widget.Button) findViewById(R.id.showpdfbutton );
+        final Button pdfButton = (Button) findViewById(R.id.showpdfbutton );
 
         String elemId = request.getStringExtra("id");
         String date = request.getStringExtra("date");
