@@ -110,7 +110,7 @@ public class commande_1_list extends BaseActivity
                     // Set the adapter
                     adapter.notifyDataSetChanged();
                     ls.setAdapter(adapter);
-                    ls.setBackgroundColor(Color.parseColor("#ffffff"));
+                    ls.setBackgroundColor(Color.WHITE);
                 }else{
                     findViewById(R.id.commandesmsg).setVisibility(View.VISIBLE);
                     commandesmsg.setText("Aucun Résultat.");

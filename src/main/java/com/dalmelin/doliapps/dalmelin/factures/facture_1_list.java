@@ -200,7 +200,7 @@ public class facture_1_list extends BaseActivity implements NavigationView.OnNav
                     }
                     MyCustomAdapter adapter = new MyCustomAdapter(Items);
                     ls.setAdapter(adapter);
-                    ls.setBackgroundColor(Color.parseColor("#ffffff"));
+                    ls.setBackgroundColor(Color.WHITE);
                 }
                 else
                 {

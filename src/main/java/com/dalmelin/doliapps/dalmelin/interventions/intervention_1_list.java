@@ -212,7 +212,7 @@ public class intervention_1_list extends BaseActivity
                     findViewById(R.id.loadingPanel).setVisibility(View.GONE);
                     adapter.notifyDataSetChanged();
                     ls.setAdapter(adapter);
-                    ls.setBackgroundColor(Color.parseColor("#ffffff"));
+                    ls.setBackgroundColor(Color.WHITE);
 
 
                     } else {

@@ -212,7 +212,7 @@ public class livraison_1_list extends BaseActivity   implements NavigationView.O
 
                     adapter.notifyDataSetChanged();
                     ls.setAdapter(adapter);
-                    ls.setBackgroundColor(Color.parseColor("#ffffff"));
+                    ls.setBackgroundColor(Color.WHITE);
                 }   else {
                     findViewById(R.id.livraisonsmsg).setVisibility(View.VISIBLE);
                     livraisonsmsg.setText("Aucun Résultat.");

@@ -242,7 +242,7 @@ public class propal_1_list extends BaseActivity implements NavigationView.OnNavi
                     findViewById(R.id.loadingPanel).setVisibility(View.GONE);
                     adapter.notifyDataSetChanged();
                     ls.setAdapter(adapter);
-                    ls.setBackgroundColor(Color.parseColor("#ffffff"));
+                    ls.setBackgroundColor(Color.WHITE);
                 }
                 else
                 {
