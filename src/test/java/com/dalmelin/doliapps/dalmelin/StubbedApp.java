@@ -3,6 +3,7 @@ package com.dalmelin.doliapps.dalmelin;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
@@ -47,7 +48,7 @@ public abstract class StubbedApp {
     }
 
     protected static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("ConnexionPrefs", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("ConnexionPrefs", Context.MODE_PRIVATE);
     }
 
     /** The credentials that a sign-in leaves in the preferences. */
